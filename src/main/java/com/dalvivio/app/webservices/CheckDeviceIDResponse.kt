@@ -1,0 +1,5 @@
+package com.dalvivio.app.webservices
+
+data class CheckDeviceIDResponse(
+    var name: String
+)

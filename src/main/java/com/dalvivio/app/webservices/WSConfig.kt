@@ -1,0 +1,13 @@
+package com.dalvivio.app.webservices
+
+object WSConfig {
+    private const val SERVER_ADDRESS = "203.0.113.10"
+    @JvmField
+    val BASE_URL = "http://$SERVER_ADDRESS"
+    const val API_URL = "/dm_me/api/v1"
+
+    //Error messages
+    const val SERVER_ERROR_MESSAGE = "Unknown Response From Server"
+    const val NETWORK_ERROR_MESSAGE = "Please try again!"
+    const val forbiddenCode = 403
+}
