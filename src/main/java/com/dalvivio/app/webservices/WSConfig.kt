@@ -1,7 +1,7 @@
 package com.dalvivio.app.webservices
 
 object WSConfig {
-    private const val SERVER_ADDRESS = "203.0.113.10"
+    private val SERVER_ADDRESS = System.getProperty("dmme.server", "203.0.113.10")
     @JvmField
     val BASE_URL = "http://$SERVER_ADDRESS"
     const val API_URL = "/dm_me/api/v1"

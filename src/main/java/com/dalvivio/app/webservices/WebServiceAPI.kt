@@ -32,7 +32,7 @@ object WebServiceAPI {
         service = Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://203.0.113.10")
+                .baseUrl(WSConfig.BASE_URL)
                 .build()
                 .create(WebService::class.java)
     }
@@ -43,7 +43,7 @@ object WebServiceAPI {
      * @param callback List of data
      */
     fun getIAPData(callback: ResponseCallback<List<IAPModel>>) {
-        service.getIAPData()
+        service.IAPData
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(

@@ -99,7 +99,7 @@ class AddPhotoActivity : BaseActivity() {
             photoImageView.scaleType = ImageView.ScaleType.CENTER_CROP
             Picasso
                     .get()
-                    .load(GlobalData.me?.photo!!)
+                    .load(GlobalData.me?.photo?.takeIf { it.isNotEmpty() })
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)
                     .into(photoImageView)
@@ -204,7 +204,7 @@ class AddPhotoActivity : BaseActivity() {
             // The dialog is closed by onSuccess, by showMessage on a string failure, or by
             // showBlockAlert on a numeric failure.
             showProgressDialog("Uploading ...")
-            WebServiceAPI.addUserPhoto(GlobalData.me?.id!!, photoUri!!, object : ResponseCallback<String>() {
+            WebServiceAPI.addUserPhoto(GlobalData.me?.id!!, photoUri!!, object : ResponseCallback<String> {
                 override fun onSuccess(data: String) {
                     hideProgressDialog()
 
@@ -212,7 +212,7 @@ class AddPhotoActivity : BaseActivity() {
                     // is then serialized with Gson and saved under the "user" key.
                     GlobalData.me?.photo = data
 
-                    val preference = App.getPreference()!!
+                    val preference = App.preference
 
                     val json = Gson().toJson(GlobalData.me)
                     preference.put("user", json)

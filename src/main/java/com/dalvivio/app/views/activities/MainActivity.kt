@@ -78,7 +78,7 @@ class MainActivity : BaseActivity(), QBChatDialogMessageListener, PurchasesUpdat
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        WebServiceAPI.getService().getFlaggedWords()
+        WebServiceAPI.service.getFlaggedWords()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ strings -> GlobalData.flaggedWords = strings }, { it.printStackTrace() })
@@ -166,7 +166,7 @@ class MainActivity : BaseActivity(), QBChatDialogMessageListener, PurchasesUpdat
     }
 
     private fun setUserProfile() {
-        Picasso.get().load(GlobalData.me?.photo!!).placeholder(R.drawable.ic_menu_profile).error(R.drawable.ic_menu_profile).into(photoImageView)
+        Picasso.get().load(GlobalData.me?.photo?.takeIf { it.isNotEmpty() }).placeholder(R.drawable.ic_menu_profile).error(R.drawable.ic_menu_profile).into(photoImageView)
         usernameTextView.text = GlobalData.me?.name
     }
 
@@ -338,7 +338,7 @@ class MainActivity : BaseActivity(), QBChatDialogMessageListener, PurchasesUpdat
                         showMessage(data)
                         GlobalData.me?.explored = DateUtil.getStringFromDate(Calendar.getInstance().time, "yyyy-MM-dd")
 
-                        App.getPreference()?.put("user", Gson().toJson(GlobalData.me))
+                        App.preference.put("user", Gson().toJson(GlobalData.me))
                     }
 
                     override fun onFailure(error: String) {
@@ -358,7 +358,7 @@ class MainActivity : BaseActivity(), QBChatDialogMessageListener, PurchasesUpdat
                             override fun onSuccess(data: String) {
                                 showMessage(data)
                                 GlobalData.me?.explored = today
-                                App.getPreference()?.put("user", Gson().toJson(GlobalData.me))
+                                App.preference.put("user", Gson().toJson(GlobalData.me))
                             }
 
                             override fun onFailure(error: String) {
@@ -388,7 +388,7 @@ class MainActivity : BaseActivity(), QBChatDialogMessageListener, PurchasesUpdat
                 override fun onSuccess(data: String) {
                     showMessage(data)
                     GlobalData.me?.explored = DateUtil.getStringFromDate(Calendar.getInstance().time, "yyyy-MM-dd")
-                    App.getPreference()?.put("user", Gson().toJson(GlobalData.me))
+                    App.preference.put("user", Gson().toJson(GlobalData.me))
                 }
 
                 override fun onFailure(error: String) {
@@ -459,7 +459,7 @@ class MainActivity : BaseActivity(), QBChatDialogMessageListener, PurchasesUpdat
         } else {
             val user = QBUser()
             user.login = QBConstants.userName(GlobalData.me?.name!!)
-            user.password = "QB_USER_PASSWORD"
+            user.password = "<QB_USER_PASSWORD>"
 
             showProgressDialog()
             ChatHelper.getInstance()?.login(user, object : QBEntityCallback<Void> {
@@ -479,8 +479,8 @@ class MainActivity : BaseActivity(), QBChatDialogMessageListener, PurchasesUpdat
         if (GlobalData.me?.os_id!!.isEmpty()) {
             startActivity(Intent(this, PushNotificationPermissionActivity::class.java))
         } else {
-            App.getInstance().registerQuickBloxPushManager()
-            App.getInstance().registerOneSignal()
+            App.instance.registerQuickBloxPushManager()
+            App.instance.registerOneSignal()
             EventBus.getDefault().post(SetTutorialImageEvent())
         }
     }

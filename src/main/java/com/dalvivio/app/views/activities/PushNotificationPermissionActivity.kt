@@ -49,8 +49,8 @@ class PushNotificationPermissionActivity : Activity() {
     private fun onClickYes() {
         // Registers with both push services before closing. Nothing is registered if the user
         // closes instead.
-        App.getInstance().registerQuickBloxPushManager()
-        App.getInstance().registerOneSignal()
+        App.instance.registerQuickBloxPushManager()
+        App.instance.registerOneSignal()
 
         onClickClose()
     }

@@ -147,7 +147,7 @@ class ReviewAlertActivity : BaseActivity() {
             val isLike = it.getBooleanExtra("isLike", false)
             if (!isLike) {
                 // GlobalData.me and its id must be non-null here, or the !! throws.
-                WebServiceAPI.boostProfile(GlobalData.me?.id!!, object : ResponseCallback<String>() {
+                WebServiceAPI.boostProfile(GlobalData.me?.id!!, object : ResponseCallback<String> {
                     override fun onSuccess(data: String) {
                         showMessage(data)
                         // On success, explored becomes today's date in yyyy-MM-dd form, and the

@@ -36,7 +36,7 @@ class ChatUsersAdapter(context: Context?) : RecyclerArrayAdapter<ChatUserModel>(
             super.setData(data)
             data?.let {
                 Picasso.get()
-                        .load(it.photo)
+                        .load(it.photo.takeIf { it.isNotEmpty() })
                         .placeholder(R.drawable.ic_default_avatar)
                         .error(R.drawable.ic_default_avatar)
                         .into(photoImageView)

@@ -34,7 +34,7 @@ class LikesAdapter(context: Context?) : RecyclerArrayAdapter<LikedUserModel>(con
             super.setData(data)
             data?.let {
                 Picasso.get()
-                        .load(data.sender_photo)
+                        .load(data.sender_photo.takeIf { it.isNotEmpty() })
                         .placeholder(R.drawable.ic_default_avatar)
                         .error(R.drawable.ic_default_avatar)
                         .into(photoImageView)

@@ -52,6 +52,8 @@ open class BaseFragment : Fragment() {
         this.activity?.supportFragmentManager?.beginTransaction()?.replace(this.getContainerId(), fragment)?.addToBackStack(null)?.commit()
     }
 
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     protected fun popFragment() {
         this.activity!!.supportFragmentManager.popBackStack()
     }

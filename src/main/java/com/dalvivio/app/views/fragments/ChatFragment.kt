@@ -160,10 +160,21 @@ class ChatFragment : BaseFragment() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        GlobalData.isChatting = true
+    }
+
+    override fun onPause() {
+        super.onPause()
+        GlobalData.isChatting = false
+    }
+
     override fun onDestroy() {
         super.onDestroy()
 
         hideKeyboard()
+        QBChatService.getInstance().removeConnectionListener(chatConnectionListener)
 
         removeChatMessagesAdapterListeners()
 
@@ -187,7 +198,7 @@ class ChatFragment : BaseFragment() {
     private fun initControls() {
         StorageUtil.clearAppExternalDataDirectoryFileForCache()
 
-        Picasso.get().load(chatUser?.photo).placeholder(R.drawable.ic_menu_profile).error(R.drawable.ic_menu_profile).into(view!!.findViewById<CircleImageView>(R.id.photoImageView))
+        Picasso.get().load(chatUser?.photo?.takeIf { it.isNotEmpty() }).placeholder(R.drawable.ic_menu_profile).error(R.drawable.ic_menu_profile).into(view!!.findViewById<CircleImageView>(R.id.photoImageView))
 
         view!!.findViewById<CustomTextView>(R.id.titleTextView).text = chatUser?.name
 
@@ -443,7 +454,7 @@ class ChatFragment : BaseFragment() {
         ChatHelper.getInstance()?.deleteDialog(chatUser?.dialog!!, object : QBEntityCallback<Void> {
             override fun onSuccess(aVoid: Void?, bundle: Bundle?) {
                 hideProgressDialog()
-                QbDialogHolder.getInstance()?.deleteDialog(chatUser?.dialog!!)
+                QbDialogHolder.instance?.deleteDialog(chatUser?.dialog!!)
                 popFragment()
             }
 
@@ -572,6 +583,7 @@ class ChatFragment : BaseFragment() {
                 }
             }
         }
+        QBChatService.getInstance().addConnectionListener(chatConnectionListener)
     }
 
     private fun addChatMessagesAdapterListeners() {
@@ -675,7 +687,7 @@ class ChatFragment : BaseFragment() {
         /**
          * Builds the fragment with its chat user already set, which initControls requires.
          */
-        fun new_(chatUser: ChatUserModel): ChatFragment {
+        fun new(chatUser: ChatUserModel): ChatFragment {
             val fragment = ChatFragment()
             fragment.chatUser = chatUser
 

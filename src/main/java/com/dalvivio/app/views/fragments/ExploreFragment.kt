@@ -79,9 +79,9 @@ class ExploreFragment : BaseFragment() {
 
         // The flag is cleared before the fetch, so an exception thrown by the fetch does not cause
         // a retry on every resume.
-        if (GlobalData.isNeedUpdateScreen) {
+        if (GlobalData.needUpdateScreen) {
             try {
-                GlobalData.isNeedUpdateScreen = false
+                GlobalData.needUpdateScreen = false
                 recentUsers.clear()
                 getRecentUsers()
             } catch (e: Exception) {
@@ -245,7 +245,7 @@ class ExploreFragment : BaseFragment() {
 
                         // The profile is re-fetched and stored globally first, so a block applied
                         // on the server since the last load stops the chat.
-                        if (data.isBlocked_2) {
+                        if (data.isBlocked()) {
                             showBlockAlert()
                         } else {
                             val requestGetBuilder = QBRequestGetBuilder()
@@ -399,7 +399,7 @@ class ExploreFragment : BaseFragment() {
         // load recent user image
         showProgressDialog("Loading Image ...")
 
-        Picasso.get().load(user.photo).placeholder(R.drawable.img_background).error(R.drawable.img_no_profile).into(requireView().findViewById<View>(R.id.photoImageView) as ImageView, object : Callback {
+        Picasso.get().load(user.photo.takeIf { it.isNotEmpty() }).placeholder(R.drawable.img_background).error(R.drawable.img_no_profile).into(requireView().findViewById<View>(R.id.photoImageView) as ImageView, object : Callback {
             override fun onSuccess() {
                 hideProgressDialog()
             }

@@ -207,7 +207,7 @@ class MessagesFragment : BaseFragment(), DialogsManager.ManagingDialogsCallbacks
         if (!silentUpdate)
             showProgressDialog()
 
-        ChatHelper.instance?.getDialogs(requestBuilder!!, object : QBEntityCallback<ArrayList<QBChatDialog>> {
+        ChatHelper.getInstance()?.getDialogs(requestBuilder!!, object : QBEntityCallback<ArrayList<QBChatDialog>> {
             override fun onSuccess(dialogs: ArrayList<QBChatDialog>, bundle: Bundle) {
                 // Only a load from the first page resets the holder. Load-more pages are added on
                 // top of what it already holds.
@@ -321,7 +321,7 @@ class MessagesFragment : BaseFragment(), DialogsManager.ManagingDialogsCallbacks
     private inner class AllDialogsMessageListener : QbChatDialogMessageListenerImp() {
         override fun processMessage(dialogId: String, qbChatMessage: QBChatMessage, senderId: Int?) {
             // Messages sent by the current user are not forwarded to the dialogs manager.
-            if (senderId != ChatHelper.currentUser.id) {
+            if (senderId != ChatHelper.getCurrentUser().id) {
                 dialogsManager?.onGlobalMessageReceived(dialogId, qbChatMessage)
             }
         }

@@ -72,7 +72,7 @@ class PremiumFragment : BaseFragment() {
         }
 
         showProgressDialog()
-        MainActivity.instance.purchase(iap!!, object: IABPurchasedListener {
+        MainActivity.getInstance().purchase(iap!!, object: IABPurchasedListener {
             override fun onPurchased() {
                 hideProgressDialog()
 

@@ -246,7 +246,7 @@ class SignUpFragment : BaseFragment() {
 
             val qbUser = QBUser()
             qbUser.login = QBConstants.userName(user.name)
-            qbUser.password = "YOUR_QB_USER_PASSWORD"
+            qbUser.password = "<QB_USER_PASSWORD>"
             qbUser.email = QBConstants.userEmail(user.email)
             qbUser.fullName = user.name
 
@@ -290,7 +290,7 @@ class SignUpFragment : BaseFragment() {
                 // The server's returned user replaces the global one. It is then marked as
                 // registered.
                 GlobalData.me = user
-                GlobalData.me?.registration = true
+                GlobalData.me?.isRegistration = true
                 Answers.getInstance().logSignUp(SignUpEvent().putSuccess(true).putCustomAttribute("Gender", if (user.gender == 0) "Male" else "Female"))
 
                 // Tune registration is only measured for gender 0.

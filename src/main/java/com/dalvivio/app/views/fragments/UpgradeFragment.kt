@@ -73,7 +73,7 @@ class UpgradeFragment : BaseFragment() {
             showProgressDialog()
             // The progress dialog shown above is hidden in both callbacks, so every outcome of
             // purchase must call one of them.
-            MainActivity.instance.purchase(iap!!, object : IABPurchasedListener {
+            MainActivity.getInstance().purchase(iap!!, object : IABPurchasedListener {
                 override fun onPurchased() {
                     hideProgressDialog()
                     Answers.getInstance().logAddToCart(AddToCartEvent()

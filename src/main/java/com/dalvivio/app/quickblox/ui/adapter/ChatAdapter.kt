@@ -127,7 +127,7 @@ class ChatAdapter(context: Context, private val chatUser: ChatUserModel, chatMes
         super.onBindViewAttachRightVideoHolder(holder, chatMessage, position)
     }
     override fun displayAvatarImage(url: String?, imageView: ImageView?) {
-        Picasso.get().load(url).placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar).into(imageView)
+        Picasso.get().load(url?.takeIf { it.isNotEmpty() }).placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar).into(imageView)
     }
 
     override fun obtainAvatarUrl(valueType: Int, chatMessage: QBChatMessage?): String? {

@@ -1,0 +1,7 @@
+package com.dalvivio.app.views.listeners
+
+interface IABPurchasedListener {
+    fun onPurchased()
+
+    fun onFailed()
+}

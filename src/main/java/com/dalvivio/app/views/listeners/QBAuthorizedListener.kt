@@ -1,0 +1,5 @@
+package com.dalvivio.app.views.listeners
+
+interface QBAuthorizedListener {
+    fun onAuthorized()
+}
