@@ -98,6 +98,8 @@ public class StubServer {
     public synchronized List<Flag> flaggedUsers() { return new ArrayList<>(flags); }
     public synchronized List<Like> likes() { return new ArrayList<>(likes); }
     public synchronized List<Greeting> greetings() { return new ArrayList<>(greetings); }
+    /** Tests only: sets one of the server's settings (chat_alert, review_alert, boost_alert). */
+    public synchronized void setting(String name, int value) { data.getAsJsonObject("settings").addProperty(name, value); }
 
     public static void main(String[] args) throws Exception {
         StubServer s = start(Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("dmme.port", "8080")));

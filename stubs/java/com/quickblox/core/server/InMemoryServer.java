@@ -56,7 +56,10 @@ public final class InMemoryServer {
     private InMemoryServer() {
     }
 
-    /** Forgets everything: users, sessions, dialogs, messages, files and every registered listener. */
+    /**
+     * Forgets everything: users, sessions, dialogs, messages, files and every registered listener. Ids go on
+     * growing, so a new user never gets the chat id of a user the app's server stand-in still holds.
+     */
     public static synchronized void reset() {
         users.clear();
         passwords.clear();
@@ -67,7 +70,6 @@ public final class InMemoryServer {
         files.clear();
         listeners.clear();
         connectionListeners.clear();
-        nextId = 0;
         sessionUser = null;
         token = null;
         chatUser = null;

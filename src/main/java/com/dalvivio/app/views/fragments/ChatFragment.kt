@@ -175,6 +175,8 @@ class ChatFragment : BaseFragment() {
 
         hideKeyboard()
         QBChatService.getInstance().removeConnectionListener(chatConnectionListener)
+        // Leaving by the device's back key skips onClickBack: a later message would reach a fragment with no view.
+        chatUser?.dialog?.removeMessageListrener(chatMessageListener)
 
         removeChatMessagesAdapterListeners()
 
@@ -403,7 +405,8 @@ class ChatFragment : BaseFragment() {
         chatMessage.dateSent = System.currentTimeMillis() / 1000
         chatMessage.isMarkable = true
 
-        chatMessage.senderId = ChatHelper.getCurrentUser().id
+        // Null while not connected to chat: sendMessage then throws NotConnectedException, handled below.
+        chatMessage.senderId = QBChatService.getInstance().user?.id
 
         try {
 

@@ -408,6 +408,8 @@ class ExploreFragment : BaseFragment() {
                 hideProgressDialog()
             }
         })
+        // With no photo Picasso shows the placeholder and calls neither callback.
+        if (user.photo.isEmpty()) hideProgressDialog()
 
         // set like image view status - if is this user liked, set like status
         requireView().findViewById<ImageView>(R.id.likeImageView).setImageResource(if ((user.isLiked)) R.drawable.ic_heart else R.drawable.ic_heart_empty)
