@@ -224,9 +224,10 @@ class ExploreTest : AppTest() {
     }
 
     @Test
-    fun messagesIconOpensConversationsWithBackButton() {
+    fun messagesIconOpensConversationsWithBackButtonAndSwipingStillWorksAfter() {
         val me = me()
-        open(me, women(1)[0])
+        val (older, newest) = women(2)
+        open(me, newest)
 
         explore.messagesImageView.performClick()
         waitUntil { shown is MessagesFragment }
@@ -234,5 +235,7 @@ class ExploreTest : AppTest() {
         waitUntil { res(back) == R.drawable.ic_back }
         back.performClick()
         waitUntil { shown is ExploreFragment }
+        next(older) { touch(10f, width - 10) }
+        waitUntil { server.likes().any { it.sender_id == me.id && it.receiver_id == newest.id } }
     }
 }

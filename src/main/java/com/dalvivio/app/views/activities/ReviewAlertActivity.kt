@@ -72,6 +72,11 @@ class ReviewAlertActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
+
     private fun onClickBoostProfile() {
         // The vibes screen is shown only while neither flag is set; otherwise an interstitial ad is shown
         if (!getSharedPreferences("Vibes", Context.MODE_PRIVATE).getBoolean("isShownVibes", false) && !getSharedPreferences("Vibes", Context.MODE_PRIVATE).getBoolean("isShownVibesFromLike", false)) {

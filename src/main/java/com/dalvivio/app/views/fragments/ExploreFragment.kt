@@ -427,8 +427,8 @@ class ExploreFragment : BaseFragment() {
     => adds swipe gesture recognizers to explore screen
      */
     private fun addSwipeGesture() {
-        // The swipe listener is built once per fragment and replaces the photo's tap listener from
-        // initControls. The detector is re-attached to the activity on every resume.
+        // The swipe listener is built once per fragment. On every resume it replaces the photo's tap
+        // listener from initControls, and the detector is re-attached to the activity.
         if (swipeTouchListener == null) {
             swipeTouchListener = object : OnSwipeTouchListener(activity!!) {
                 override fun onSwipeRight() {
@@ -451,9 +451,8 @@ class ExploreFragment : BaseFragment() {
             // The activity forwards its touch events to this detector while the fragment is
             // resumed. onPause clears it so the activity does not keep forwarding gestures here.
             gestureDetector = swipeTouchListener?.gestureDetector
-
-            requireView().findViewById<View>(R.id.photoImageView).setOnTouchListener(swipeTouchListener)
         }
+        requireView().findViewById<View>(R.id.photoImageView).setOnTouchListener(swipeTouchListener)
 
         (activity as MainActivity).gestureDetector = gestureDetector
     }
