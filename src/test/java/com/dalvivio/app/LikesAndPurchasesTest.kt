@@ -4,6 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Implementation
+import android.graphics.ImageDecoder
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import org.robolectric.shadows.ShadowImageDecoder
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -29,6 +36,7 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
@@ -60,7 +68,18 @@ class PaidBillingClient {
     }
 }
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the crop result is shown through ImageDecoder
+/** Robolectric's legacy image decoder lacks SDK 35's file-descriptor entry, which ImageView.setImageURI takes: read the file as a stream. */
+@Implements(ImageDecoder::class)
+class ShadowFileImageDecoder : ShadowImageDecoder() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun nCreate(fd: FileDescriptor, length: Long, preferAnimation: Boolean, src: ImageDecoder.Source): ImageDecoder =
+            ShadowImageDecoder.nCreate(FileInputStream(fd), ByteArray(16384), preferAnimation, src)
+    }
+}
+
+@Config(shadows = [ShadowFileImageDecoder::class])
 class LikesAndPurchasesTest : AppTest() {
     private val png = ByteArrayOutputStream().also {
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(37, 37, 1), "png", it)
@@ -186,7 +205,7 @@ class LikesAndPurchasesTest : AppTest() {
         val out = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
         File(out.path!!).writeBytes(png)
         shadowOf(add).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out))
-        assertEquals(37, (add.findViewById<ImageView>(R.id.photoImageView).drawable as BitmapDrawable).bitmap.width)
+        waitForPhoto(add.findViewById(R.id.photoImageView))
 
         add.findViewById<View>(R.id.addPhotoButton).performClick()
         waitUntil { add.isFinishing }
