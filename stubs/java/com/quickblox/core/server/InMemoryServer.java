@@ -230,6 +230,7 @@ public final class InMemoryServer {
     // === Chat (as the user logged in to chat)
 
     public static void addListener(Integer userId, String dialogId, Object listener) {
+        removeListener(dialogId, listener); // held once, as the SDK holds its listeners in sets
         listeners.add(new Object[]{userId, dialogId, listener});
     }
 
