@@ -17,6 +17,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import com.dalvivio.app.quickblox.models.AttachmentModel
 import com.dalvivio.app.quickblox.utils.qb.callback.QbEntityCallbackTwoTypeWrapper
+import com.dalvivio.app.utils.ResourceUtil
 import com.quickblox.chat.model.QBAttachment
 import com.quickblox.content.QBContent
 import com.quickblox.content.model.QBFile
@@ -60,7 +61,7 @@ class AttachmentPreviewAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val item = items[position]
-        val size = (PREVIEW_SIZE_DP * context.resources.displayMetrics.density).toInt()
+        val size = ResourceUtil.dpToPx(PREVIEW_SIZE_DP)
         val imageView = convertView as? ImageView ?: ImageView(context).apply {
             layoutParams = ViewGroup.MarginLayoutParams(size, size).apply { setMargins(size / 8, 0, size / 8, 0) }
             scaleType = ImageView.ScaleType.CENTER_CROP

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.webkit.MimeTypeMap
+import com.dalvivio.app.quickblox.ui.constants.MimeType
 import com.dalvivio.app.utils.StorageUtil
 import java.io.File
 import java.io.IOException
@@ -50,7 +51,7 @@ class ImagePickHelper {
                     val uri = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".provider", File(it))
                     Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
                         .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                } ?: Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+                } ?: Intent(Intent.ACTION_GET_CONTENT).setType(MimeType.IMAGE_MIME)
                 startActivityForResult(intent, REQUEST_PICK)
             } catch (e: Exception) {
                 // No camera or gallery app, or a path outside the provider's roots.
