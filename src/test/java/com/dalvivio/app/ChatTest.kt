@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.dalvivio.app.models.data.UserModel
 import com.dalvivio.app.quickblox.utils.qb.QbDialogHolder
 import com.dalvivio.app.views.activities.IAPActivity
+import com.dalvivio.app.views.activities.LauncherActivity
 import com.dalvivio.app.views.activities.MainActivity
 import com.dalvivio.app.views.adapters.ChatUsersAdapter
 import com.dalvivio.app.views.fragments.ChatFragment
@@ -267,6 +268,24 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    fun leavingAChatTheOtherWroteInListsThemOnce() {
+        other = person()
+        dialog = dialogWith(other)
+        send(other, dialog, "hi")
+        saveUser(me)
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        waitUntil { chat.isLoggedIn }
+        val chatScreen = openChat(openMessages(1))
+
+        send(other, dialog, "Are you there?")
+        waitUntil { texts(chatScreen.chatsRecyclerView).size == 2 }
+        chatScreen.backImageView.performClick()
+        waitUntil { shown() is MessagesFragment && texts(list()).contains("Are you there?") }
+        assertEquals(listOf(other.name), rows().map { it.name })
+    }
+
+    @Test
     fun eachSentWordContainingAFlaggedWordIsReported() {
         type(chatWith("hi"), "PayPal me, or paypal.com or send Bitcoins")
         waitUntil { server.flaggedUsers().filter { it.user_id == me.id }.size == 3 }
@@ -328,7 +347,10 @@ class ChatTest : AppTest() {
 
     @Test
     fun blockAndReportDeletesTheDialogAndClosesTheChat() {
-        chatWith("hi").optionImageView.performClick()
+        val chatScreen = chatWith("hi")
+        send(other, dialog, "Are you there?")
+        waitUntil { texts(chatScreen.chatsRecyclerView).size == 2 }
+        chatScreen.optionImageView.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { shown() is MessagesFragment && rows().isEmpty() }
         assertFalse(QbDialogHolder.instance.hasDialogWithId(dialog))

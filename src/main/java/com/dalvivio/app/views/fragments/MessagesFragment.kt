@@ -220,7 +220,7 @@ class MessagesFragment : BaseFragment(), DialogsManager.ManagingDialogsCallbacks
 
                 QbDialogHolder.instance?.addDialogs(returnedDialogs)
 
-                this@MessagesFragment.getChatUsers(returnedDialogs)
+                this@MessagesFragment.getChatUsers(returnedDialogs, clearDialogHolder)
             }
 
             override fun onError(e: QBResponseException) {
@@ -230,7 +230,7 @@ class MessagesFragment : BaseFragment(), DialogsManager.ManagingDialogsCallbacks
 
     }
 
-    private fun getChatUsers(dialogs: ArrayList<QBChatDialog>) {
+    private fun getChatUsers(dialogs: ArrayList<QBChatDialog>, clearRows: Boolean) {
         val idsArr = ArrayList<String>()
         val aryChatDialogs = ArrayList<QBChatDialog>()
 
@@ -246,9 +246,9 @@ class MessagesFragment : BaseFragment(), DialogsManager.ManagingDialogsCallbacks
             aryChatDialogs.add(dialog)
         }
 
-        // skipRecords of 0 means a first page from refresh or pull-to-refresh, so old rows are
-        // cleared. Later pages append instead.
-        if (skipRecords == 0)
+        // A first page from refresh or pull-to-refresh clears the old rows. Load-more pages
+        // append instead.
+        if (clearRows)
             adapter?.clear()
 
         // Still adds an empty list so the adapter ends its loading or more state instead of
