@@ -1,12 +1,14 @@
 /* Stand-in for the app's REST server (WSConfig.API_URL, every endpoint of WebService): users, photos, likes,
- * reports and greetings kept in memory; settings, IAPs and flagged words from /stubserver/data.json. */
+ * reports and greetings kept in memory; settings, IAPs and flagged words from /stubserver/data.json. It speaks
+ * HTTPS only, with the self-signed certificate (for 127.0.0.1 and localhost) in /stubserver/stubserver.p12. */
 package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,12 +18,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
     /** Date format of every time field (created, explored) and of the cursors the app sends back; JVM time zone. */
@@ -29,6 +35,7 @@ public class StubServer {
     static final String API = "/dm_me/api/v1", PHOTOS = "/dm_me/photos/";
     static final int PAGE = 10, GREETINGS = 5;
     static final Gson GSON = new Gson();
+    static final char[] KEY_STORE_PASSWORD = "stubserver".toCharArray();
 
     public static class User {
         public int id, gender, seeking, premium, upgrade, is_blocked;
@@ -64,7 +71,7 @@ public class StubServer {
     }
     interface Handler { Object handle(Req r); }
 
-    private final HttpServer http;
+    private final HttpsServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final JsonObject data;
     private final List<Object[]> routes = new ArrayList<>();
@@ -83,10 +90,25 @@ public class StubServer {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
         routes();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls()));
         http.createContext("/", this::serve);
         http.setExecutor(pool);
         http.start();
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = StubServer.class.getResourceAsStream("/stubserver/stubserver.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_STORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEY_STORE_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public static StubServer start(int port) throws IOException { return new StubServer(port); }
@@ -103,7 +125,7 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         StubServer s = start(Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("dmme.port", "8080")));
-        System.out.println("StubServer listening on http://127.0.0.1:" + s.port() + API);
+        System.out.println("StubServer listening on https://127.0.0.1:" + s.port() + API);
         Thread.currentThread().join();
     }
 
@@ -126,7 +148,7 @@ public class StubServer {
             o.addProperty("name", u == null ? "" : u.name);
             return o;
         });
-        on("GET", API + "/users/signin", r -> {
+        on("POST", API + "/users/signin", r -> {
             User u = find(x -> x.name.equalsIgnoreCase(r.s("user_name").trim()));
             if (u == null || !u.password.equals(r.s("user_password"))) throw new Fail(401, "Invalid username or password");
             return allowed(u);
@@ -180,7 +202,7 @@ public class StubServer {
             if (photo == null || photo.bytes.length == 0) throw new Fail(400, "No photo was sent");
             String name = u.id + "-" + (photos.size() + 1) + ".jpg";
             photos.put(name, photo);
-            u.photo = "http://" + r.host + PHOTOS + name;
+            u.photo = "https://" + r.host + PHOTOS + name;
             return msg(u.photo);
         });
         on("GET", PHOTOS + "([\\w.-]+)", r -> {

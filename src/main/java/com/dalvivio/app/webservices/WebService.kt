@@ -53,11 +53,12 @@ interface WebService {
      * @return an observable wrapper of a User object representing user information that was queried
      * from the webservice
      */
-    @GET(WSConfig.API_URL + "/users/signin")
+    @POST(WSConfig.API_URL + "/users/signin")
+    @FormUrlEncoded
     fun signIn(
-            @Query("user_name") username: String,
-            @Query("user_password") password: String,
-            @Query("user_device_id") device_id: String
+            @Field("user_name") username: String,
+            @Field("user_password") password: String,
+            @Field("user_device_id") device_id: String
     ): Observable<UserModel>
 
     /**

@@ -51,7 +51,7 @@ object WebServiceAPI {
                         {
                             when (it) {
                                 is HttpException -> callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -71,7 +71,7 @@ object WebServiceAPI {
                         {
                             when (it) {
                                 is HttpException -> callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -94,7 +94,7 @@ object WebServiceAPI {
                         {
                             when (it) {
                                 is HttpException -> callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -118,7 +118,7 @@ object WebServiceAPI {
                         {
                             when (it) {
                                 is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -143,7 +143,7 @@ object WebServiceAPI {
                         {
                             when (it) {
                                 is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -168,7 +168,7 @@ object WebServiceAPI {
                         {
                             when (it) {
                                 is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -191,7 +191,7 @@ object WebServiceAPI {
                         {
                             when (it) {
                                 is HttpException -> callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -219,11 +219,11 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it.message!!) else callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
                         {
                             when (it) {
                                 is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -244,11 +244,11 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it.message!!) else callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
                         {
                             when (it) {
                                 is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -275,7 +275,7 @@ object WebServiceAPI {
                         {
                             when (it) {
                                 is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -294,11 +294,11 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it.message!!) else callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
                         {
                             when (it) {
                                 is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -319,11 +319,11 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it.message!!) else callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
                         {
                             when (it) {
                                 is HttpException -> callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -344,11 +344,11 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it.message!!) else callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
                         {
                             when (it) {
                                 is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -369,11 +369,11 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it.message!!) else callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
                         {
                             when (it) {
                                 is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -394,11 +394,11 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it.message!!) else callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
                         {
                             when (it) {
                                 is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -423,7 +423,7 @@ object WebServiceAPI {
                         {
                             when (it) {
                                 is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )
@@ -443,11 +443,11 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it.message!!) else callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
                         {
                             when (it) {
                                 is HttpException -> callback.onFailure(getErrorMessage(it))
-                                else -> it?.localizedMessage?.let { msg -> callback.onFailure(msg) }
+                                else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
                 )

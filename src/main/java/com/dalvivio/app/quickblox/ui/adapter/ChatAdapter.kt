@@ -123,8 +123,7 @@ class ChatAdapter(context: Context, private val chatUser: ChatUserModel, chatMes
 
         holder.playIcon.visibility = if(GlobalData.me != null && GlobalData.me?.upgrade == 1) View.VISIBLE else View.GONE
 
-        // The right-side video binding is called from the left-side override.
-        super.onBindViewAttachRightVideoHolder(holder, chatMessage, position)
+        super.onBindViewAttachLeftVideoHolder(holder, chatMessage, position)
     }
     override fun displayAvatarImage(url: String?, imageView: ImageView?) {
         Picasso.get().load(url?.takeIf { it.isNotEmpty() }).placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar).into(imageView)
