@@ -7,6 +7,7 @@ import java.time.Duration
 import android.view.MotionEvent
 import android.view.MotionEvent.*
 import android.view.View
+import com.dalvivio.app.models.data.RecentUserModel
 import com.dalvivio.app.models.data.UserModel
 import com.dalvivio.app.views.activities.LauncherActivity
 import com.dalvivio.app.views.activities.MainActivity
@@ -14,6 +15,7 @@ import com.dalvivio.app.views.activities.ReviewAlertActivity
 import com.dalvivio.app.views.fragments.ChatFragment
 import com.dalvivio.app.views.fragments.ExploreFragment
 import com.dalvivio.app.views.fragments.MessagesFragment
+import com.dalvivio.app.webservices.WebService
 import com.dalvivio.app.webservices.WebServiceAPI
 import com.quickblox.chat.QBRestChatService
 import com.quickblox.chat.model.QBChatDialog
@@ -23,11 +25,14 @@ import com.quickblox.users.QBUsers
 import com.quickblox.users.model.QBUser
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.lang.reflect.Proxy
 import javax.imageio.ImageIO
+import io.reactivex.Observable
 import kotlinx.android.synthetic.main.fragment_explore.*
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -65,6 +70,19 @@ class ExploreTest : AppTest() {
         val t = SystemClock.uptimeMillis()
         for ((i, a) in listOf(ACTION_DOWN, ACTION_MOVE, ACTION_UP).withIndex())
             explore.photoImageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40L * i, a, x0 + (x1 - x0) * i / 2, 100f, 0))
+    }
+
+    private var realService: WebService? = null
+
+    @After
+    fun realServer() { realService?.let { WebServiceAPI.service = it } }
+
+    /** From now on the server has nobody more to show. */
+    private fun noMorePeople() {
+        val real = WebServiceAPI.service.also { realService = it }
+        WebServiceAPI.service = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebService::class.java)) { _, m, a ->
+            if (m.name == "getRecentUsers") Observable.just(listOf<RecentUserModel>()) else m.invoke(real, *a.orEmpty())
+        } as WebService
     }
 
     private val width get() = main.resources.displayMetrics.widthPixels.toFloat()
@@ -176,6 +194,36 @@ class ExploreTest : AppTest() {
         assertTrue(server.reports().any { it.user_id == me.id && it.receiver_id == b.id })
         waitUntil { shownName == c.name }
         next(a, ::tapLeft)
+    }
+
+    @Test
+    fun reportWithNobodyShownDoesNothing() {
+        noMorePeople()
+        open(me(), null)
+        waitForToast("No new users. Come back later")
+        explore.reportImageView.performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun reportingTheLastPersonWhenNoMoreComeLeavesReportAndChatHarmless() {
+        val me = me()
+        open(me, women(1)[0])
+        noMorePeople()
+        do {
+            val before = shownName
+            tapRight()
+            waitUntil { shownName != before || ShadowToast.getTextOfLatestToast() != null }
+        } while (ShadowToast.getTextOfLatestToast() == null)
+        ShadowToast.reset()
+        explore.reportImageView.performClick()
+        waitForToast("No new users. Come back later")
+
+        explore.reportImageView.performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(1, server.reports().count { it.user_id == me.id })
+        explore.chatTextView.performClick()
+        waitForToast("Sorry, user didn't connect to chat yet.")
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dalvivio.app
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.app.AlertDialog
+import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import com.dalvivio.app.models.data.UserModel
@@ -32,6 +33,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -272,5 +274,10 @@ class MainScreenTest : AppTest() {
         assertEquals(View.VISIBLE, badge.visibility)
         val icon = explore(main).requireView().findViewById<ImageView>(R.id.messagesImageView)
         assertEquals(R.drawable.ic_chat_fill, shadowOf(icon.drawable).createdFromResId)
+
+        icon.performClick()
+        waitUntil { main.supportFragmentManager.findFragmentById(R.id.contentFrame) is MessagesFragment }
+        receive()
+        assertTrue(ShadowLog.getLogsForTag("EventBus").none { it.type == Log.ERROR })
     }
 }

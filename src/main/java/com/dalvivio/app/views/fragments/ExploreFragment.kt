@@ -113,8 +113,10 @@ class ExploreFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceivedNewChatMessageEvent(event: NewChatMessageEvent) {
-        requireView().findViewById<ImageView>(R.id.messagesImageView).setImageResource(R.drawable.ic_chat_fill)
-        requireView().findViewById<View>(R.id.badgeTextView).visibility = View.VISIBLE
+        // The fragment stays registered while its view is destroyed in the back stack, so there may
+        // be no view to mark.
+        view?.findViewById<ImageView>(R.id.messagesImageView)?.setImageResource(R.drawable.ic_chat_fill)
+        view?.findViewById<View>(R.id.badgeTextView)?.visibility = View.VISIBLE
     }
 
     /**
@@ -196,6 +198,7 @@ class ExploreFragment : BaseFragment() {
         // duplicate like while the request is pending. onFailure(String) restores both.
         likeImgView.setImageResource(R.drawable.ic_heart)
         likeImgView.isClickable = false
+        val likedIndex = currentIndex
         WebServiceAPI.likeUser(
             recentUsers[currentIndex],
             GlobalData.me!!,
@@ -213,9 +216,10 @@ class ExploreFragment : BaseFragment() {
                     }
 
                     // The liked flag is stored locally so that stepping back to this user shows a
-                    // filled, unclickable heart.
-                    recentUsers[currentIndex].is_liked = 1
-                    setRecentUserInformation(currentIndex + 1)
+                    // filled, unclickable heart. The liked user's index is used, since the user may
+                    // have moved on while the request was pending.
+                    recentUsers[likedIndex].is_liked = 1
+                    setRecentUserInformation(likedIndex + 1)
                 }
 
                 override fun onFailure(error: String) {
@@ -279,13 +283,11 @@ class ExploreFragment : BaseFragment() {
     => if user click report button, then report current recent user
      */
     private fun onClickReport() {
-        // The progress dialog is shown before the index check, so it stays visible when nothing is
-        // displayed yet.
-        showProgressDialog()
-
-        if (currentIndex == -1) {
+        // Reports are ignored until a user is displayed and while the index is outside the list.
+        if (currentIndex == -1 || recentUsers.size <= currentIndex) {
             return
         }
+        showProgressDialog()
         WebServiceAPI.reportUser(GlobalData.me!!.id!!, recentUsers[currentIndex].id, object : ResponseCallback<String> {
             override fun onSuccess(data: String) {
                 showMessage("This photo has been reported")
@@ -472,7 +474,7 @@ class ExploreFragment : BaseFragment() {
      */
     internal fun getChatDialog(requestBuilder: QBRequestGetBuilder) {
         // A user with no chat id cannot be messaged, so this method stops before any dialog query.
-        if (recentUsers.isEmpty() || currentIndex == -1 || recentUsers[currentIndex].qb_id.isEmpty()) {
+        if (recentUsers.isEmpty() || currentIndex == -1 || recentUsers.size <= currentIndex || recentUsers[currentIndex].qb_id.isEmpty()) {
             showMessage("Sorry, user didn't connect to chat yet.")
             return
         }
