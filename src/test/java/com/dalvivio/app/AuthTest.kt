@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import android.support.v7.app.AlertDialog
+import java.util.Calendar
 
 class AuthTest : AppTest() {
     private val looper get() = shadowOf(Looper.getMainLooper())
@@ -37,13 +38,14 @@ class AuthTest : AppTest() {
     private fun LauncherActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun LauncherActivity.selected(vararg ids: Int) = ids.map { findViewById<View>(it).isSelected }
 
-    /** Touches the birthday field and picks the date in the picker it opens. */
-    private fun LauncherActivity.pickBirthday(year: Int, month: Int, day: Int) {
+    /** Touches the birthday field and picks the date in the picker it opens; gives the picker's latest date. */
+    private fun LauncherActivity.pickBirthday(year: Int, month: Int, day: Int): Long {
         findViewById<View>(R.id.birthdayEditText).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(year, month, day)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         looper.idle()
+        return picker.datePicker.maxDate
     }
 
     private fun LauncherActivity.fillSignUp(name: String, password: String = "secret1", email: String = "$name@mail.com") {
@@ -125,6 +127,8 @@ class AuthTest : AppTest() {
         assertEquals("Invalid Birthday", ShadowToast.getTextOfLatestToast())
 
         a.pickBirthday(1990, 0, 1)
+        val latest = Calendar.getInstance().apply { timeInMillis = a.pickBirthday(2001, 5, 9) }
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 18, latest.get(Calendar.YEAR))
         a.type(R.id.emailEditText, "$name@Mail.com")
         a.click(R.id.signUpButton)
         assertEquals("Invalid Email", ShadowToast.getTextOfLatestToast())

@@ -173,9 +173,9 @@ class SignUpFragment : BaseFragment() {
             }
         }, year, month, date)
 
-        // The upper limit comes from the stored year, month and date, not from today.
+        // The upper limit is 18 years before today, whatever date was picked before.
         val currentDate = Calendar.getInstance()
-        currentDate.set(year, month, date)
+        currentDate.add(Calendar.YEAR, -18)
 
         val datePicker = datePickerDialog!!.datePicker
         datePicker.maxDate = currentDate.time.time
