@@ -27,11 +27,14 @@ import com.dalvivio.app.utils.StorageUtil
 import com.dalvivio.app.views.activities.*
 import com.dalvivio.app.views.fragments.*
 import com.dalvivio.app.webservices.WebServiceAPI
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
 import com.google.gson.Gson
 import com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter
 import com.yalantis.ucrop.UCrop
 import kotlinx.android.synthetic.main.activity_main.*
 import okhttp3.*
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -66,6 +69,15 @@ class PaidBillingClient {
         var owned = listOf<String>()
         fun bought(sku: String) = Purchase("{\"productId\":\"$sku\"}", "")
     }
+}
+
+/** An interstitial that cannot load, as when offline. */
+@Implements(InterstitialAd::class)
+class OfflineInterstitialAd {
+    @RealObject lateinit var real: InterstitialAd
+
+    @Implementation
+    fun loadAd(request: AdRequest) { Handler(Looper.getMainLooper()).post { real.adListener.onAdFailedToLoad(2) } }
 }
 
 /** Robolectric's legacy image decoder lacks SDK 35's file-descriptor entry, which ImageView.setImageURI takes: read the file as a stream. */
@@ -350,5 +362,22 @@ class LikesAndPurchasesTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, ShadowToast.shownToastCount())
         assertEquals(me.explored, GlobalData.me!!.explored)
+    }
+
+    @Test
+    @Config(shadows = [OfflineInterstitialAd::class])
+    fun boostPromptFromLikesClosesWhenItsAdCannotLoadAndAClosedPromptHearsNoBoost() {
+        GlobalData.me = makeUser("me" + unique(), 1)
+        App.instance.getSharedPreferences("Vibes", 0).edit().putBoolean("isShownVibes", true).commit()
+        val prompt = open(ReviewAlertActivity::class.java) { putExtra("isLike", true) }
+        waitUntil { prompt.isFinishing }
+
+        val closed = Robolectric.buildActivity(ReviewAlertActivity::class.java).setup()
+        closed.get().findViewById<View>(R.id.noButton).performClick()
+        closed.pause().stop().destroy()
+        EventBus.getDefault().post(BoostEvent())
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 }

@@ -107,8 +107,8 @@ class ReviewAlertActivity : BaseActivity() {
                     ?.add(android.R.id.content, VibesAdsFragment())
                     ?.commit()
         } else {
-            // The ad appears only when onAdLoaded fires and calls show. If loading fails, only a
-            // log line is printed and boost is not reached from this branch.
+            // The ad appears only when onAdLoaded fires and calls show. If loading fails, a like
+            // launch, whose prompt is hidden, is closed; otherwise the prompt stays for another tap.
             mInterstitialAd.loadAd(AdRequest.Builder().build())
             mInterstitialAd.adListener = object : AdListener() {
                 override fun onAdLoaded() {
@@ -118,6 +118,7 @@ class ReviewAlertActivity : BaseActivity() {
 
                 override fun onAdFailedToLoad(errorCode: Int) {
                     println("onAdFailedToLoad")
+                    if (intent?.getBooleanExtra("isLike", false) == true) onClickNo()
                 }
 
                 override fun onAdOpened() {
