@@ -104,6 +104,8 @@ class MainActivity : BaseActivity(), QBChatDialogMessageListener, PurchasesUpdat
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        QBChatService.getInstance()?.incomingMessagesManager?.removeDialogMessageListrener(this)
+        if (instance === this) instance = null
     }
 
     override fun processMessage(dialogId: String?, message: QBChatMessage?, senderId: Int?) {
@@ -200,7 +202,7 @@ class MainActivity : BaseActivity(), QBChatDialogMessageListener, PurchasesUpdat
         settingImageView.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
 
         Handler().postDelayed({
-            if (QBChatService.getInstance() != null) {
+            if (!isDestroyed && QBChatService.getInstance() != null) {
                 if (QBChatService.getInstance().incomingMessagesManager != null)
                     QBChatService.getInstance().incomingMessagesManager.addDialogMessageListener(this@MainActivity)
             }
@@ -643,14 +645,14 @@ class MainActivity : BaseActivity(), QBChatDialogMessageListener, PurchasesUpdat
     }
 
     companion object {
-        private lateinit var instance: MainActivity
+        private var instance: MainActivity? = null
 
         private fun setInstance(activity: MainActivity) {
             instance = activity
         }
 
         fun getInstance(): MainActivity {
-            return instance
+            return instance!!
         }
     }
 
