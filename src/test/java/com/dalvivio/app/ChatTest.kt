@@ -27,6 +27,7 @@ import com.dalvivio.app.webservices.WebServiceAPI
 import com.quickblox.chat.QBChatService
 import com.quickblox.chat.QBRestChatService
 import com.quickblox.chat.model.*
+import com.quickblox.core.server.InMemoryServer
 import com.quickblox.core.request.QBRequestGetBuilder
 import com.quickblox.ui.kit.chatmessage.adapter.QBMessagesAdapter
 import com.quickblox.ui.kit.chatmessage.adapter.media.video.ui.VideoPlayerActivity
@@ -265,6 +266,16 @@ class ChatTest : AppTest() {
         waitUntil { shown() is MessagesFragment }
         send(other, dialog, "Still there?")
         waitUntil { texts(list()).contains("Still there?") }
+    }
+
+    @Test
+    fun restoredConnectionReloadsTheHistoryOnce() {
+        val chatScreen = chatWith("hi")
+        send(me, dialog, "sent elsewhere") // from my other device: not delivered back to me
+        InMemoryServer.reconnect()
+        waitForToast("Chat connection restored")
+        waitUntil { bodies(chatScreen).size > 1 }
+        assertEquals(listOf("hi", "sent elsewhere"), bodies(chatScreen))
     }
 
     @Test

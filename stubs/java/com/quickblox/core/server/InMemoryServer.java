@@ -149,6 +149,16 @@ public final class InMemoryServer {
         connectionListeners.remove(listener);
     }
 
+    /** Test switch: the chat connection drops and the SDK's reconnection restores it. */
+    public static void reconnect() {
+        for (ConnectionListener l : connectionListeners) {
+            post(() -> {
+                l.connectionClosedOnError(new Exception("connection lost"));
+                l.reconnectionSuccessful();
+            });
+        }
+    }
+
     // === Dialogs (REST, as the signed-in user)
 
     /** A private dialog of the signed-in user and one other; the existing one when the pair already has it. */

@@ -574,10 +574,10 @@ class ChatFragment : BaseFragment() {
 
                 // Reload the history of a private chat after reconnecting
                 if (chatUser?.dialog!!.type === QBDialogType.PRIVATE) {
-                    // Setting the flag first makes the reload go through addToList rather than
-                    // replacing the list and flushing the queue again. The load itself is posted
-                    // to the UI thread with runOnUiThread.
-                    checkAdapterInit = true
+                    // Clearing the flag first makes the reload replace the list with the newest
+                    // page rather than put it again in front of the messages shown. The load
+                    // itself is posted to the UI thread with runOnUiThread.
+                    checkAdapterInit = false
                     activity!!.runOnUiThread(object : Runnable {
                         override fun run() {
                             loadChatHistory()
