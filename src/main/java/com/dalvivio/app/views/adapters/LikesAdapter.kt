@@ -42,10 +42,10 @@ class LikesAdapter(context: Context?) : RecyclerArrayAdapter<LikedUserModel>(con
                 // created must match yyyy-MM-dd HH:mm:ss for the parse.
                 val date = DateUtil.getDateFromString(data.created, "yyyy-MM-dd HH:mm:ss")
                 val dateString = DateUtil.getStringFromDate(date, "MM/dd")
-                // Only month and day are compared with today's. On a match the row shows the time
-                // of day, otherwise month/day. A like created at 14:30:00 on 03/05 shows "02:30
-                // PM" when viewed on 03/05, and "03/05" on any other day.
-                if (dateString == DateUtil.getStringFromDate(Calendar.getInstance().time, "MM/dd")) {
+                // The date is compared with today's. On a match the row shows the time of day,
+                // otherwise month/day. A like created at 14:30:00 on 03/05 shows "02:30 PM" when
+                // viewed that day, and "03/05" on any other day.
+                if (DateUtil.getStringFromDate(date, "yyyy/MM/dd") == DateUtil.getStringFromDate(Calendar.getInstance().time, "yyyy/MM/dd")) {
                     dateTextView.text = DateUtil.getStringFromDate(date, "hh:mm a")
                 } else {
                     dateTextView.text = dateString
