@@ -133,7 +133,7 @@ class LikesFragment : BaseFragment() {
                 adapter?.addAll(data)
             }
 
-            // Neither failure branch hides the progress dialog, unlike the success path.
+            // Both failure branches hide the progress dialog too, in showMessage and showBlockAlert.
             override fun onFailure(error: String) {
                 showMessage(error)
             }
