@@ -47,7 +47,7 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it) else callback.onFailure("Unknown Response From Server") },
+                        { if (it != null) callback.onSuccess(it) else callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
                                 is HttpException -> callback.onFailure(getErrorMessage(it))
@@ -67,7 +67,7 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it) else callback.onFailure("Unknown Response From Server") },
+                        { if (it != null) callback.onSuccess(it) else callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
                                 is HttpException -> callback.onFailure(getErrorMessage(it))
@@ -89,7 +89,7 @@ object WebServiceAPI {
                 .subscribe(
                         { response ->
                             if (response != null) callback.onSuccess(response.name)
-                            else callback.onFailure("Unknown Response From Server")
+                            else callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE)
                         },
                         {
                             when (it) {
@@ -114,10 +114,10 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it) else callback.onFailure("Unknown Response From Server") },
+                        { if (it != null) callback.onSuccess(it) else callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
-                                is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
+                                is HttpException -> if (it.code() == WSConfig.forbiddenCode) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
                                 else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
@@ -139,10 +139,10 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it) else callback.onFailure("Unknown Response From Server") },
+                        { if (it != null) callback.onSuccess(it) else callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
-                                is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
+                                is HttpException -> if (it.code() == WSConfig.forbiddenCode) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
                                 else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
@@ -164,10 +164,10 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it) else callback.onFailure("Unknown Response From Server") },
+                        { if (it != null) callback.onSuccess(it) else callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
-                                is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
+                                is HttpException -> if (it.code() == WSConfig.forbiddenCode) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
                                 else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
@@ -187,7 +187,7 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it) else callback.onFailure("Unknown Response From Server") },
+                        { if (it != null) callback.onSuccess(it) else callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
                                 is HttpException -> callback.onFailure(getErrorMessage(it))
@@ -219,10 +219,10 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
-                                is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
+                                is HttpException -> if (it.code() == WSConfig.forbiddenCode) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
                                 else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
@@ -244,10 +244,10 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
-                                is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
+                                is HttpException -> if (it.code() == WSConfig.forbiddenCode) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
                                 else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
@@ -259,22 +259,22 @@ object WebServiceAPI {
      *
      * @param userId User id
      * @param gender User Gender
-     * @param lastExpired Last expired value
+     * @param lastExplored Last explored value
      * @param callback List of users
      */
     fun getRecentUsers(userId: Int,
                        gender: Int,
-                       lastExpired: String,
+                       lastExplored: String,
                        callback: ResponseCallback<List<RecentUserModel>>
     ) {
-        service.getRecentUsers(userId, gender, lastExpired)
+        service.getRecentUsers(userId, gender, lastExplored)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it) else callback.onFailure("Unknown Response From Server") },
+                        { if (it != null) callback.onSuccess(it) else callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
-                                is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
+                                is HttpException -> if (it.code() == WSConfig.forbiddenCode) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
                                 else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
@@ -294,10 +294,10 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
-                                is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
+                                is HttpException -> if (it.code() == WSConfig.forbiddenCode) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
                                 else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
@@ -319,7 +319,7 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
                                 is HttpException -> callback.onFailure(getErrorMessage(it))
@@ -344,10 +344,10 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
-                                is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
+                                is HttpException -> if (it.code() == WSConfig.forbiddenCode) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
                                 else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
@@ -369,10 +369,10 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
-                                is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
+                                is HttpException -> if (it.code() == WSConfig.forbiddenCode) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
                                 else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
@@ -394,10 +394,10 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
-                                is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
+                                is HttpException -> if (it.code() == WSConfig.forbiddenCode) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
                                 else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
@@ -419,10 +419,10 @@ object WebServiceAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { if (it != null) callback.onSuccess(it) else callback.onFailure("Unknown Response From Server") },
+                        { if (it != null) callback.onSuccess(it) else callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
-                                is HttpException -> if (it.code() == 403) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
+                                is HttpException -> if (it.code() == WSConfig.forbiddenCode) callback.onFailure(it.code()) else callback.onFailure(getErrorMessage(it))
                                 else -> callback.onFailure(it?.localizedMessage ?: WSConfig.NETWORK_ERROR_MESSAGE)
                             }
                         }
@@ -436,14 +436,14 @@ object WebServiceAPI {
      * @param callback Service response
      * @return Rx Request
      */
-    fun randomMessager(userId: Int,
+    fun randomMessages(userId: Int,
                        callback: ResponseCallback<String>
     ) : Disposable{
         return service.randomMessages(userId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure("Unknown Response From Server") },
+                        { it?.message?.let { msg -> callback.onSuccess(msg) } ?: callback.onFailure(WSConfig.SERVER_ERROR_MESSAGE) },
                         {
                             when (it) {
                                 is HttpException -> callback.onFailure(getErrorMessage(it))
@@ -464,13 +464,13 @@ object WebServiceAPI {
         val errorBody = e.response().errorBody()
         return if (errorBody != null) {
             try {
-                Gson().fromJson<MessageResponse>(errorBody.string(), MessageResponse::class.java).message?:"Please try again!"
+                Gson().fromJson<MessageResponse>(errorBody.string(), MessageResponse::class.java).message ?: WSConfig.NETWORK_ERROR_MESSAGE
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 ex.localizedMessage
             }
         } else {
-            "Please try again!"
+            WSConfig.NETWORK_ERROR_MESSAGE
         }
     }
 

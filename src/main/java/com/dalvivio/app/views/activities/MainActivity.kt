@@ -130,7 +130,7 @@ class MainActivity : BaseActivity(), QBChatDialogMessageListener, PurchasesUpdat
         }
     }
 
-    override fun processError(p0: String?, p1: QBChatException?, p2: QBChatMessage?, p3: Int?) {
+    override fun processError(dialogId: String?, e: QBChatException?, message: QBChatMessage?, senderId: Int?) {
     }
 
     override fun onPurchasesUpdated(responseCode: Int, purchases: MutableList<Purchase>?) {
@@ -219,7 +219,7 @@ class MainActivity : BaseActivity(), QBChatDialogMessageListener, PurchasesUpdat
             intent.putExtras(bundle)
             startActivity(intent)
         } else {
-            WebServiceAPI.randomMessager(GlobalData.me?.id!!, object : ResponseCallback<String> {
+            WebServiceAPI.randomMessages(GlobalData.me?.id!!, object : ResponseCallback<String> {
                 override fun onSuccess(data: String) {
                     showMessage(data)
                 }
