@@ -71,7 +71,7 @@ class DialogsManager {
     interface ManagingDialogsCallbacks {
         fun onDialogCreated(chatDialog: QBChatDialog)
 
-        fun onDialogUpdated(chatDialog: String)
+        fun onDialogUpdated(dialogId: String)
 
         fun onNewDialogLoaded(chatDialog: QBChatDialog)
     }

@@ -135,8 +135,7 @@ class AddPhotoActivity : BaseActivity() {
         // Only the first entry of grantResults decides whether the chooser opens.
         val isPermitted = grantResults[0] == PackageManager.PERMISSION_GRANTED
         when (requestCode) {
-            // request code used by PermissionUtil
-            1989 -> if (isPermitted) {
+            PermissionUtil.PERMISSION_REQUEST_CODE -> if (isPermitted) {
                 selectPhoto()
             } else {
                 showMessage("Until grant the permission, we cannot use this function!")
@@ -212,10 +211,7 @@ class AddPhotoActivity : BaseActivity() {
                     // is then serialized with Gson and saved under the "user" key.
                     GlobalData.me?.photo = data
 
-                    val preference = App.preference
-
-                    val json = Gson().toJson(GlobalData.me)
-                    preference.put("user", json)
+                    App.preference.put("user", Gson().toJson(GlobalData.me))
 
                     onClickClose()
                 }

@@ -79,7 +79,7 @@ import com.dalvivio.app.quickblox.utils.qb.VerboseQbChatConnectionListener
 class ChatFragment : BaseFragment() {
 
     /**
-     * Must be set, normally through new_, before initControls runs, because the dialog and adapter
+     * Must be set, normally through new, before initControls runs, because the dialog and adapter
      * setup dereference it.
      */
     var chatUser: ChatUserModel? = null
@@ -150,9 +150,9 @@ class ChatFragment : BaseFragment() {
         // camera but denying storage still opens the picker.
         val permissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED
 
-        // Results for any request code other than 1989 are ignored.
+        // Results for any request code other than PermissionUtil's are ignored.
         when (requestCode) {
-            1989 -> if (permissionGranted) {
+            PermissionUtil.PERMISSION_REQUEST_CODE -> if (permissionGranted) {
                 showPicker()
             } else {
                 showMessage("Until grant the permission, we cannot use this function!")
@@ -338,14 +338,14 @@ class ChatFragment : BaseFragment() {
         // Trims the text and splits it on single spaces. For example, " Hello world " gives
         // ["Hello", "world"]; a flagged word "ell" matches "Hello" case-insensitively and its id
         // is reported.
-        val myArray = view!!.findViewById<CustomEditText>(R.id.inputEditText).text.toString().trim { it <= ' ' }.split(" ").toTypedArray()
-        for(item in myArray)
+        val words = view!!.findViewById<CustomEditText>(R.id.inputEditText).text.toString().trim { it <= ' ' }.split(" ").toTypedArray()
+        for(item in words)
         {
             // Every matching word-and-entry pair sends its own report, so one word matching two
             // entries reports twice. Reports run on the io scheduler, and their failures are only
             // printed.
             for (word in GlobalData.flaggedWords) {
-                if(item.toLowerCase().contains(word.text!!.toLowerCase()))
+                if(item.toLowerCase().contains(word.text.toLowerCase()))
                 {
                     if (GlobalData.me != null) {
                         val id = GlobalData.me!!.id
@@ -457,7 +457,7 @@ class ChatFragment : BaseFragment() {
         ChatHelper.getInstance()?.deleteDialog(chatUser?.dialog!!, object : QBEntityCallback<Void> {
             override fun onSuccess(aVoid: Void?, bundle: Bundle?) {
                 hideProgressDialog()
-                QbDialogHolder.instance?.deleteDialog(chatUser?.dialog!!)
+                QbDialogHolder.instance.deleteDialog(chatUser?.dialog!!)
                 popFragment()
             }
 
@@ -492,13 +492,13 @@ class ChatFragment : BaseFragment() {
                 showMessage(e.localizedMessage)
                 // Rolls back the increment made when the request was issued, so the next attempt
                 // asks for the same offset.
-                skipPagination -= 50
+                skipPagination -= ChatHelper.CHAT_HISTORY_PAGE_SIZE
             }
         })
 
         // This runs right after the request is issued, before any callback. For example, the first
         // call uses skip 0 and leaves 50, and the next pagination call uses 50 and leaves 100.
-        skipPagination += 50
+        skipPagination += ChatHelper.CHAT_HISTORY_PAGE_SIZE
     }
 
     private inner class PaginationListener : PaginationHistoryListener {
@@ -625,7 +625,7 @@ class ChatFragment : BaseFragment() {
 
             // Users with upgrade 0 can play only videos they sent themselves; any other sender's
             // video opens the upgrade screen instead.
-            if (chatMessage.getSenderId() != ChatHelper.getCurrentUser().getId() && GlobalData.me?.upgrade == 0) {
+            if (chatMessage.senderId != ChatHelper.getCurrentUser().id && GlobalData.me?.upgrade == 0) {
 
                 showUpgrade()
 
@@ -655,7 +655,7 @@ class ChatFragment : BaseFragment() {
          * Every message the dialog delivers goes through showChatMessage, so it is queued if
          * history has not loaded yet.
          */
-        override fun processMessage(s: String, qbChatMessage: QBChatMessage, integer: Int?) {
+        override fun processMessage(dialogId: String, qbChatMessage: QBChatMessage, senderId: Int?) {
             showChatMessage(qbChatMessage)
         }
     }

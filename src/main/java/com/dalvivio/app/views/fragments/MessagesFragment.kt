@@ -13,6 +13,7 @@ import com.dalvivio.app.R
 import com.dalvivio.app.models.data.ChatUserModel
 import com.dalvivio.app.models.eventbus.RefreshMessagesEvent
 import com.dalvivio.app.quickblox.managers.DialogsManager
+import com.dalvivio.app.quickblox.ui.constants.QBConstants
 import com.dalvivio.app.quickblox.utils.chat.ChatHelper
 import com.dalvivio.app.quickblox.utils.qb.QbChatDialogMessageListenerImp
 import com.dalvivio.app.quickblox.utils.qb.QbDialogHolder
@@ -92,13 +93,13 @@ class MessagesFragment : BaseFragment(), DialogsManager.ManagingDialogsCallbacks
     override fun onNewDialogLoaded(chatDialog: QBChatDialog) {
     }
 
-    override fun onDialogUpdated(chatDialog: String) {
+    override fun onDialogUpdated(dialogId: String) {
         // If the holder no longer has the dialog, its row is removed. Only the first match is
         // removed before returning. Otherwise the rows are re-sorted so an updated dialog moves to
         // its new position.
-        if (!QbDialogHolder.instance?.hasDialogWithId(chatDialog)!!) {
+        if (!QbDialogHolder.instance.hasDialogWithId(dialogId)) {
             adapter?.allData!!.forEach {
-                if (it.dialog?.dialogId == chatDialog) {
+                if (it.dialog?.dialogId == dialogId) {
                     adapter?.remove(it)
                     return
                 }
@@ -146,7 +147,7 @@ class MessagesFragment : BaseFragment(), DialogsManager.ManagingDialogsCallbacks
                 override fun onMoreShow() {
                     // Pages are 30 dialogs each. The first load-more asks for skip 30, the next
                     // for skip 60, and so on.
-                    skipRecords += 30
+                    skipRecords += QBConstants.DIALOG_PAGE_LIMIT
                     requestBuilder?.skip = skipRecords
                     loadDialogsFromQb(true, false)
                 }
@@ -212,13 +213,13 @@ class MessagesFragment : BaseFragment(), DialogsManager.ManagingDialogsCallbacks
                 // Only a load from the first page resets the holder. Load-more pages are added on
                 // top of what it already holds.
                 if (clearDialogHolder)
-                    QbDialogHolder.instance?.clear()
+                    QbDialogHolder.instance.clear()
 
                 // Dialogs with no last-message sender have had nothing sent in them yet. They are
                 // kept out of both the holder and the list.
                 val returnedDialogs: ArrayList<QBChatDialog> = dialogs.filter { it.lastMessageUserId != null } as ArrayList<QBChatDialog>
 
-                QbDialogHolder.instance?.addDialogs(returnedDialogs)
+                QbDialogHolder.instance.addDialogs(returnedDialogs)
 
                 this@MessagesFragment.getChatUsers(returnedDialogs, clearDialogHolder)
             }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.dalvivio.app.GlobalData
 import com.dalvivio.app.R
 import com.dalvivio.app.models.data.ChatUserModel
+import com.dalvivio.app.quickblox.ui.constants.QBConstants
 import com.dalvivio.app.quickblox.utils.chat.ChatHelper
 import com.dalvivio.app.quickblox.utils.qb.PaginationHistoryListener
 import com.dalvivio.app.utils.DateUtil
@@ -63,8 +64,7 @@ class ChatAdapter(context: Context, private val chatUser: ChatUserModel, chatMes
 
 
     override fun getImageUrl(position: Int): String {
-        val attach:QBAttachment
-        attach = getQBAttach(position)
+        val attach = getQBAttach(position)
         val url :String = when {
             // A stored URL is rewritten only when its host matches the blob host, so the current
             // session token is never appended to a third-party URL.
@@ -75,8 +75,8 @@ class ChatAdapter(context: Context, private val chatUser: ChatUserModel, chatMes
                     // An existing token value is replaced rather than appended: everything after
                     // "token=" is cut and the current session token put in its place, so a stale
                     // token from an earlier session is not reused.
-                    baseUrl.contains("token=") -> {
-                        baseUrl.substring(0, baseUrl.indexOf("token=") + "token=".length) + QBSessionManager.getInstance().token
+                    baseUrl.contains(QBConstants.ATTACHMENT_URL_TOKEN) -> {
+                        baseUrl.substring(0, baseUrl.indexOf(QBConstants.ATTACHMENT_URL_TOKEN) + QBConstants.ATTACHMENT_URL_TOKEN.length) + QBSessionManager.getInstance().token
                     }
                     else -> baseUrl + ".json?token=" + QBSessionManager.getInstance().token
                 }
@@ -116,7 +116,7 @@ class ChatAdapter(context: Context, private val chatUser: ChatUserModel, chatMes
     }
 
     override fun onBindViewAttachLeftVideoHolder(holder: VideoAttachHolder, chatMessage: QBChatMessage, position: Int) {
-        val videoLock:ImageView = holder.itemView.findViewById(R.id.msg_video_attach_lock) as ImageView
+        val videoLock = holder.itemView.findViewById<ImageView>(R.id.msg_video_attach_lock)
         // The lock icon and the play icon are shown in opposite states: upgraded users see play,
         // everyone else sees the lock.
         videoLock.visibility = if(GlobalData.me != null && GlobalData.me?.upgrade == 1) View.GONE else View.VISIBLE
@@ -196,7 +196,7 @@ class ChatAdapter(context: Context, private val chatUser: ChatUserModel, chatMes
     }
 
     override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val headerTextView = holder.itemView.findViewById<View>(R.id.dateHeaderTextView) as TextView
+        val headerTextView = holder.itemView.findViewById<TextView>(R.id.dateHeaderTextView)
         val chatMessage = getItem(position)
         val today = DateUtil.getStringFromDate(Date(), "MMMM dd")
         val dateMessage = DateUtil.getStringFromDate(Date(chatMessage.dateSent * 1000), "MMMM dd")

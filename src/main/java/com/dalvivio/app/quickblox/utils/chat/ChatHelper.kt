@@ -74,7 +74,7 @@ class ChatHelper private constructor() {
     }
 
     companion object {
-        private const val CHAT_HISTORY_PAGE_SIZE = 50
+        const val CHAT_HISTORY_PAGE_SIZE = 50
 
         private val instance = ChatHelper()
 
