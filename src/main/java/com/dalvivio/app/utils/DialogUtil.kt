@@ -22,7 +22,7 @@ object DialogUtil {
             tvMessage.text = message
             // The dialog cannot be cancelled, so the back key and outside taps leave it open; only
             // the caller's dismiss closes it.
-            val dialog = AlertDialog.Builder(context).setView(contentView).setCancelable(false).setCancelable(false).show()
+            val dialog = AlertDialog.Builder(context).setView(contentView).setCancelable(false).show()
             // A transparent window background leaves only the inflated layout visible.
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog

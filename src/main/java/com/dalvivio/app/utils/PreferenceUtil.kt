@@ -19,19 +19,19 @@ class PreferenceUtil(context: Context) {
         try {
             when (value) {
                 is String -> {
-                    editor.putString(key, value as String?)
+                    editor.putString(key, value)
                 }
                 is Boolean -> {
-                    editor.putBoolean(key, (value as Boolean?)!!)
+                    editor.putBoolean(key, value)
                 }
                 is Int -> {
-                    editor.putInt(key, (value as Int?)!!)
+                    editor.putInt(key, value)
                 }
                 is Long -> {
-                    editor.putLong(key, (value as Long?)!!)
+                    editor.putLong(key, value)
                 }
                 is Float -> {
-                    editor.putFloat(key, (value as Float?)!!)
+                    editor.putFloat(key, value)
                 }
                 is Set<*> -> {
                     // The cast to a string set is unchecked, so the element types are not verified
@@ -54,22 +54,21 @@ class PreferenceUtil(context: Context) {
      * String.
      */
     operator fun <T> get(key: String, defaultValue: T): T {
-        val result: Any?
-        result = when (defaultValue) {
+        val result: Any? = when (defaultValue) {
             is String -> {
-                preferences.getString(key, defaultValue as String?)
+                preferences.getString(key, defaultValue)
             }
             is Boolean -> {
-                preferences.getBoolean(key, java.lang.Boolean.valueOf(defaultValue))
+                preferences.getBoolean(key, defaultValue)
             }
             is Int -> {
-                preferences.getInt(key, Integer.valueOf(defaultValue))
+                preferences.getInt(key, defaultValue)
             }
             is Long -> {
-                preferences.getLong(key, java.lang.Long.valueOf(defaultValue))
+                preferences.getLong(key, defaultValue)
             }
             is Float -> {
-                preferences.getFloat(key, java.lang.Float.valueOf(defaultValue))
+                preferences.getFloat(key, defaultValue)
             }
             is Set<*> -> {
                 preferences.getStringSet(key, defaultValue as Set<String>)

@@ -23,15 +23,15 @@ object Toaster {
         val string = App.instance.getString(text)
         val toast = makeToast(string, Toast.LENGTH_SHORT)
         //show near to defined view
-        val rectangle: Rect? = Rect()
+        val rectangle = Rect()
         // The visible frame's top is the status bar height.
         window.decorView.getWindowVisibleDisplayFrame(rectangle)
         val location: IntArray = intArrayOf(0, 0)
         view.getLocationInWindow(location)
-        val statusBarHeight = rectangle?.top
+        val statusBarHeight = rectangle.top
         // Location is relative to the window, so the status bar is subtracted: view at y=300 with
         // frame top 72 gives 228.
-        var yAxis = location[1] - statusBarHeight!!
+        var yAxis = location[1] - statusBarHeight
         val metrics = DisplayMetrics()
         val wmgr = window.windowManager
         wmgr.defaultDisplay.getMetrics(metrics)

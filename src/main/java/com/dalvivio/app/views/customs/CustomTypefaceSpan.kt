@@ -22,9 +22,7 @@ class CustomTypefaceSpan(family: String, private val newType: Typeface) :
     }
 
     private fun applyCustomTypeFace(paint: Paint, tf: Typeface) {
-        val oldStyle: Int
-        val old = paint.typeface
-        oldStyle = old?.style ?: 0
+        val oldStyle = paint.typeface?.style ?: 0
         // Keeps only the style bits the new face lacks. Example: old BOLD_ITALIC (3) and new BOLD
         // (1) give 3 and ~1 = 2, so only italic is faked.
         val fake = oldStyle and tf.style.inv()

@@ -127,15 +127,15 @@ class ExploreFragment : BaseFragment() {
         requireView().findViewById<View>(R.id.badgeTextView).visibility = View.GONE
 
         // initialize tutorial - if user click, then remove tutorial and get recent users from server
-        val tutImgView = requireView().findViewById(R.id.tutorialImageView) as ImageView?
+        val tutImgView = requireView().findViewById<ImageView>(R.id.tutorialImageView)
         tutImgView?.setOnClickListener { onClickTutorial() }
 
         // initialize left menu - for opening global menu
-        val menuImgView = requireView().findViewById(R.id.menuImageView) as ImageView
+        val menuImgView = requireView().findViewById<ImageView>(R.id.menuImageView)
         menuImgView.setOnClickListener { onClickLeftMenu() }
 
         // initialize current user image view
-        val photoImgView = requireView().findViewById(R.id.photoImageView) as ImageView
+        val photoImgView = requireView().findViewById<ImageView>(R.id.photoImageView)
         photoImgView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 val x = event.x.toInt()       // Get touch position
@@ -156,19 +156,19 @@ class ExploreFragment : BaseFragment() {
         })
 
         // initialize like button
-        val likeImgView = requireView().findViewById(R.id.likeImageView) as ImageView
+        val likeImgView = requireView().findViewById<ImageView>(R.id.likeImageView)
         likeImgView.setOnClickListener { onClickLike() }
 
         // initialize chat button
-        val chatTxtView = requireView().findViewById(R.id.chatTextView) as CustomTextView
+        val chatTxtView = requireView().findViewById<CustomTextView>(R.id.chatTextView)
         chatTxtView.setOnClickListener { onClickChat() }
 
         // initialize messages button
-        val msgImgView = requireView().findViewById(R.id.messagesImageView) as ImageView
+        val msgImgView = requireView().findViewById<ImageView>(R.id.messagesImageView)
         msgImgView.setOnClickListener { onClickMessages() }
 
         // initialize report button
-        val reportImgView = requireView().findViewById(R.id.reportImageView) as ImageView
+        val reportImgView = requireView().findViewById<ImageView>(R.id.reportImageView)
         reportImgView.setOnClickListener { onClickReport() }
     }
 
@@ -193,7 +193,7 @@ class ExploreFragment : BaseFragment() {
         }
 
         // mark as liked while the request is running
-        val likeImgView = requireView().findViewById(R.id.likeImageView) as ImageView
+        val likeImgView = requireView().findViewById<ImageView>(R.id.likeImageView)
         // The heart is shown filled and made unclickable right away, so a second tap cannot send a
         // duplicate like while the request is pending. onFailure(String) restores both.
         likeImgView.setImageResource(R.drawable.ic_heart)
@@ -243,7 +243,7 @@ class ExploreFragment : BaseFragment() {
         checkQBAuthorized(object : QBAuthorizedListener {
             override fun onAuthorized() {
                 showProgressDialog("Connecting to chat...")
-                WebServiceAPI.getUserProfile(GlobalData.me!!.id!!, object : ResponseCallback<UserModel> {
+                WebServiceAPI.getUserProfile(GlobalData.me!!.id, object : ResponseCallback<UserModel> {
                     override fun onSuccess(data: UserModel) {
                         GlobalData.me = data
 
@@ -288,7 +288,7 @@ class ExploreFragment : BaseFragment() {
             return
         }
         showProgressDialog()
-        WebServiceAPI.reportUser(GlobalData.me!!.id!!, recentUsers[currentIndex].id, object : ResponseCallback<String> {
+        WebServiceAPI.reportUser(GlobalData.me!!.id, recentUsers[currentIndex].id, object : ResponseCallback<String> {
             override fun onSuccess(data: String) {
                 showMessage("This photo has been reported")
                 // After removal the next user slides into the same index, so the same index is
@@ -317,7 +317,7 @@ class ExploreFragment : BaseFragment() {
         // A stored value of 0 means the tutorial is still shown. A value of 1 removes the overlay
         // for good and loads users, which is the only place a first load starts besides resume and
         // refresh events.
-        when (App.preference.get("tutorial_explore", 0) as Int) {
+        when (App.preference.get("tutorial_explore", 0)) {
             0 -> {
                 requireView().findViewById<View>(R.id.tutorialImageView).visibility = View.VISIBLE
 
@@ -349,7 +349,7 @@ class ExploreFragment : BaseFragment() {
         // server returns only older entries. When the list is empty an empty string is sent for
         // the first page.
         val lastDate = if (recentUsers.size > 0) recentUsers[recentUsers.size - 1].explored else ""
-        WebServiceAPI.getRecentUsers(GlobalData.me!!.id!!, GlobalData.me!!.gender!!, lastDate, object : ResponseCallback<List<RecentUserModel>> {
+        WebServiceAPI.getRecentUsers(GlobalData.me!!.id, GlobalData.me!!.gender, lastDate, object : ResponseCallback<List<RecentUserModel>> {
             override fun onSuccess(result: List<RecentUserModel>) {
                 if (result.size == 0) {
                     showMessage("No new users. Come back later")
@@ -391,17 +391,17 @@ class ExploreFragment : BaseFragment() {
 
         val user = recentUsers[index]
         // set profile information
-        val usernameTxtView = requireView().findViewById(R.id.usernameTextView) as CustomTextView
+        val usernameTxtView = requireView().findViewById<CustomTextView>(R.id.usernameTextView)
         usernameTxtView.text = user.name
         val explored =
             DateUtil.getDateFromString(user.explored, "yyyy-MM-dd HH:mm:ss")
-        val dateTxtView = requireView().findViewById<View>(R.id.dateTextView) as CustomTextView
+        val dateTxtView = requireView().findViewById<CustomTextView>(R.id.dateTextView)
         dateTxtView.text = TimeAgo.using(explored.time)
 
         // load recent user image
         showProgressDialog("Loading Image ...")
 
-        Picasso.get().load(user.photo.takeIf { it.isNotEmpty() }).placeholder(R.drawable.img_background).error(R.drawable.img_no_profile).into(requireView().findViewById<View>(R.id.photoImageView) as ImageView, object : Callback {
+        Picasso.get().load(user.photo.takeIf { it.isNotEmpty() }).placeholder(R.drawable.img_background).error(R.drawable.img_no_profile).into(requireView().findViewById<ImageView>(R.id.photoImageView), object : Callback {
             override fun onSuccess() {
                 hideProgressDialog()
             }
@@ -414,7 +414,7 @@ class ExploreFragment : BaseFragment() {
         if (user.photo.isEmpty()) hideProgressDialog()
 
         // set like image view status - if is this user liked, set like status
-        requireView().findViewById<ImageView>(R.id.likeImageView).setImageResource(if ((user.isLiked)) R.drawable.ic_heart else R.drawable.ic_heart_empty)
+        requireView().findViewById<ImageView>(R.id.likeImageView).setImageResource(if (user.isLiked) R.drawable.ic_heart else R.drawable.ic_heart_empty)
         requireView().findViewById<View>(R.id.likeImageView).isClickable = !user.isLiked
 
         // currentIndex is updated only after the views are filled. Other handlers read it to pick
@@ -423,7 +423,7 @@ class ExploreFragment : BaseFragment() {
     }
 
     ///////////////////////////////////////////////////////////////
-    // MainAcitivty => OnSwipeTouchListener control /////////////////////////
+    // MainActivity => OnSwipeTouchListener control /////////////////////////
     ///////////////////////////////////////////////////////////////
     /**
     => adds swipe gesture recognizers to explore screen
@@ -498,8 +498,7 @@ class ExploreFragment : BaseFragment() {
             }
 
             override fun onError(e: QBResponseException) {
-                val eMsg = e.localizedMessage
-                showMessage(eMsg)
+                showMessage(e.localizedMessage)
             }
         })
     }
@@ -524,8 +523,7 @@ class ExploreFragment : BaseFragment() {
             }
 
             override fun onError(e: QBResponseException) {
-                val eMsg = e.localizedMessage
-                showMessage(eMsg)
+                showMessage(e.localizedMessage)
             }
         })
     }

@@ -122,7 +122,7 @@ class LikesFragment : BaseFragment() {
             since = ""
         else
             since = adapter!!.allData[adapter!!.allData.size - 1].created
-        WebServiceAPI.getLikedUsers(GlobalData.me!!.id!!, since, object : ResponseCallback<List<LikedUserModel>> {
+        WebServiceAPI.getLikedUsers(GlobalData.me!!.id, since, object : ResponseCallback<List<LikedUserModel>> {
             override fun onSuccess(data: List<LikedUserModel>) {
                 hideProgressDialog()
                 // Clearing happens only once the new page has arrived, so a failed refresh leaves

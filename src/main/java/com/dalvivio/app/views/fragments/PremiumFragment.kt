@@ -52,8 +52,8 @@ class PremiumFragment : BaseFragment() {
         }
 
         var event = CustomEvent("Enter Premium Screen")
-        // Both !! throw if no signed-in user or user id is loaded when the screen opens.
-        event.putCustomAttribute("user_id", GlobalData.me!!.id!!)
+        // The !! throws if no signed-in user is loaded when the screen opens.
+        event.putCustomAttribute("user_id", GlobalData.me!!.id)
         Answers.getInstance().logCustom(event)
 
         closeImageView.setOnClickListener { onClickClose() }

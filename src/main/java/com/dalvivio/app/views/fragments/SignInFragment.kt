@@ -24,9 +24,9 @@ class SignInFragment : BaseFragment() {
 
     companion object {
         fun new(username: String?): SignInFragment {
-            val tabFragment = SignInFragment()
-            tabFragment.username = username
-            return tabFragment
+            val fragment = SignInFragment()
+            fragment.username = username
+            return fragment
         }
     }
 

@@ -92,12 +92,12 @@ class UpgradeFragment : BaseFragment() {
                         .putItemType("Subscription")
                         .putSuccess(true)
                         .putItemPrice(BigDecimal(String.format("%.2f", iap?.price).replace(",", ".")))
-                    val scItem =
+                    val eventItem =
                         TuneEventItem("Upgrade").withUnitPrice(iap?.price!!).withQuantity(1)
                     val event = TuneEvent("purchase")
                         .withAdvertiserRefId(GlobalData.me?.id.toString())
                         .withRevenue(20.0)
-                        .withEventItems(arrayListOf(scItem))
+                        .withEventItems(arrayListOf(eventItem))
                     Tune.getInstance().measureEvent(event)
 
                     // Closes the activity once all events are sent, so analytics calls must stay
