@@ -284,7 +284,7 @@ class ExploreFragment : BaseFragment() {
      */
     private fun onClickReport() {
         // Reports are ignored until a user is displayed and while the index is outside the list.
-        if (currentIndex == -1 || recentUsers.size <= currentIndex) {
+        if (currentIndex !in recentUsers.indices) {
             return
         }
         showProgressDialog()
@@ -474,7 +474,7 @@ class ExploreFragment : BaseFragment() {
      */
     internal fun getChatDialog(requestBuilder: QBRequestGetBuilder) {
         // A user with no chat id cannot be messaged, so this method stops before any dialog query.
-        if (recentUsers.isEmpty() || currentIndex == -1 || recentUsers.size <= currentIndex || recentUsers[currentIndex].qb_id.isEmpty()) {
+        if (currentIndex !in recentUsers.indices || recentUsers[currentIndex].qb_id.isEmpty()) {
             showMessage("Sorry, user didn't connect to chat yet.")
             return
         }
