@@ -275,6 +275,15 @@ class MainScreenTest : AppTest() {
         val icon = explore(main).requireView().findViewById<ImageView>(R.id.messagesImageView)
         assertEquals(R.drawable.ic_chat_fill, shadowOf(icon.drawable).createdFromResId)
 
+        // Shown again from the menu, Explore still hears of new messages.
+        main.messagesMenuItem.performClick()
+        waitUntil { main.supportFragmentManager.findFragmentById(R.id.contentFrame) is MessagesFragment }
+        main.exploreMenuItem.performClick()
+        waitUntil { main.supportFragmentManager.findFragmentById(R.id.contentFrame) is ExploreFragment }
+        assertEquals(View.GONE, badge.visibility)
+        receive()
+        assertEquals(View.VISIBLE, badge.visibility)
+
         icon.performClick()
         waitUntil { main.supportFragmentManager.findFragmentById(R.id.contentFrame) is MessagesFragment }
         receive()

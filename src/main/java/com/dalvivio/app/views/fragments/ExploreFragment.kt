@@ -51,25 +51,31 @@ class ExploreFragment : BaseFragment() {
     private var recentUsers = ArrayList<RecentUserModel>()
     internal var currentIndex = -1 // current recent user index
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Registered on each creation, so a kept instance shown again is registered again; the
+        // unregister in onDestroy pairs with it.
+        EventBus.getDefault().register(this)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
         // The inflated view is kept across view re-creation. When it already exists it is returned
-        // early, so the EventBus registration below runs only on first inflation.
+        // early.
         rootView = if (rootView == null) {
             inflater.inflate(R.layout.fragment_explore, container, false)
         } else {
             return rootView
         }
-        EventBus.getDefault().register(this)
         return this.rootView
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unregistering happens in onDestroy, not onDestroyView, to pair with the one-time
-        // registration above.
+        // Unregistering happens in onDestroy, not onDestroyView, to pair with the registration in
+        // onCreate.
         EventBus.getDefault().unregister(this)
     }
 

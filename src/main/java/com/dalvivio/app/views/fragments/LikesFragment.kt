@@ -35,12 +35,17 @@ class LikesFragment : BaseFragment() {
 
     private var adapter: LikesAdapter? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Registered on each creation, so a kept instance shown again is registered again; the
+        // unregister in onDestroy pairs with it.
+        EventBus.getDefault().register(this)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // The root view is kept across view recreation, so registration runs only once per
-        // fragment instance and is undone in onDestroy rather than onDestroyView.
+        // The root view is kept across view recreation.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_likes, container, false)
-            EventBus.getDefault().register(this)
         }
         return rootView
     }

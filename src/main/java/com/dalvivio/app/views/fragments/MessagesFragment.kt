@@ -60,12 +60,17 @@ class MessagesFragment : BaseFragment(), DialogsManager.ManagingDialogsCallbacks
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Registered on each creation, so a kept instance shown again is registered again; the
+        // unregister in onDestroy pairs with it.
+        EventBus.getDefault().register(this)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // The root view is kept between view recreations. EventBus is registered only on the first
-        // inflate, which pairs it with the unregister in onDestroy.
+        // The root view is kept between view recreations.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_messages, container, false)
-            EventBus.getDefault().register(this)
         }
         return rootView
     }
