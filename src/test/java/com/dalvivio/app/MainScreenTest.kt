@@ -59,7 +59,8 @@ class MainScreenTest : AppTest() {
     private fun started(): List<Intent> = generateSequence { shadowOf(App.instance).nextStartedActivity }.toList().reversed()
     private fun startedClasses() = started().mapNotNull { it.component?.className?.substringAfterLast('.') }
     private fun today() = DateUtil.getStringFromDate(Calendar.getInstance().time, "yyyy-MM-dd")
-    private fun explore(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.contentFrame) as ExploreFragment
+    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.contentFrame)
+    private fun explore(main: MainActivity) = shown(main) as ExploreFragment
 
     @Test
     fun mainScreenLoadsUserAndMenuSwitchesContent() {
@@ -86,7 +87,7 @@ class MainScreenTest : AppTest() {
             main.openMenu()
             items[item].performClick()
             shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(fragment.isInstance(main.supportFragmentManager.findFragmentById(R.id.contentFrame)))
+            assertTrue(fragment.isInstance(shown(main)))
             assertEquals(items.map { it === items[item] }, items.map { it.isSelected })
             assertEquals(View.GONE, menu.visibility)
         }
@@ -277,15 +278,15 @@ class MainScreenTest : AppTest() {
 
         // Shown again from the menu, Explore still hears of new messages.
         main.messagesMenuItem.performClick()
-        waitUntil { main.supportFragmentManager.findFragmentById(R.id.contentFrame) is MessagesFragment }
+        waitUntil { shown(main) is MessagesFragment }
         main.exploreMenuItem.performClick()
-        waitUntil { main.supportFragmentManager.findFragmentById(R.id.contentFrame) is ExploreFragment }
+        waitUntil { shown(main) is ExploreFragment }
         assertEquals(View.GONE, badge.visibility)
         receive()
         assertEquals(View.VISIBLE, badge.visibility)
 
         icon.performClick()
-        waitUntil { main.supportFragmentManager.findFragmentById(R.id.contentFrame) is MessagesFragment }
+        waitUntil { shown(main) is MessagesFragment }
         receive()
         assertTrue(ShadowLog.getLogsForTag("EventBus").none { it.type == Log.ERROR })
     }
